@@ -1,0 +1,5 @@
+package com.telnono.print;
+
+public final class R {
+    private R() {}
+}
