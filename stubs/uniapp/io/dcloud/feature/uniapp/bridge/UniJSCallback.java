@@ -1,0 +1,6 @@
+// Stand-in for the uni-app runtime (no registry serves it): the page's callback for a module method.
+package io.dcloud.feature.uniapp.bridge;
+
+public interface UniJSCallback {
+    void invoke(Object data);
+}
