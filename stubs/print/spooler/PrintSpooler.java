@@ -53,9 +53,7 @@ public class PrintSpooler {
         job.setId(new PrintJobId());
         job.setLabel(printJobName);
         job.setAttributes(attributes);
-        job.setAppId(appId);
         job.setPrinterName(printer.getPath());
-        job.setCreationTime(System.currentTimeMillis());
         job.setState(PrintJobInfo.STATE_QUEUED);
         jobs.add(job);
         new Handler(Looper.getMainLooper()).post(() -> run(job, adapter));

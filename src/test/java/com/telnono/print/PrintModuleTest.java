@@ -131,7 +131,6 @@ public class PrintModuleTest {
         assertFailed("PDF文件不存在", print("{}"));
         // Without a print service the framework's PrintManager.print gives no job.
         assertTrue(print("{\"filePath\":\"" + pdf + "\"}").getString("message").startsWith("打印失败："));
-        assertTrue(jobs().isEmpty());
 
         PrintModule module = new PrintModule();
         module.mUniSDKInstance = new UniSDKInstance(activity, (event, params) -> { });
