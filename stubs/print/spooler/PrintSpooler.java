@@ -53,7 +53,6 @@ public class PrintSpooler {
         job.setId(new PrintJobId());
         job.setLabel(printJobName);
         job.setAttributes(attributes);
-        job.setPrinterName(printer.getPath());
         job.setState(PrintJobInfo.STATE_QUEUED);
         jobs.add(job);
         new Handler(Looper.getMainLooper()).post(() -> run(job, adapter));
@@ -83,13 +82,11 @@ public class PrintSpooler {
     private void run(PrintJobInfo job, IPrintDocumentAdapter adapter) {
         try {
             adapter.start();
-            job.setState(PrintJobInfo.STATE_STARTED);
             adapter.layout(null, job.getAttributes(), callback(ILayoutResultCallback.class, new Object() {
                 public void onLayoutStarted(ICancellationSignal cancellation, int sequence) {
                 }
 
                 public void onLayoutFinished(PrintDocumentInfo info, boolean changed, int sequence) throws Exception {
-                    job.setDocumentInfo(info);
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(printer, ParcelFileDescriptor.MODE_WRITE_ONLY
                             | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
                     adapter.write(new PageRange[]{PageRange.ALL_PAGES}, fd, callback(IWriteResultCallback.class, new Object() {
@@ -97,37 +94,35 @@ public class PrintSpooler {
                         }
 
                         public void onWriteFinished(PageRange[] pages, int sequence) throws Exception {
-                            job.setPages(pages);
                             adapter.finish();
                             job.setState(PrintJobInfo.STATE_COMPLETED);
                         }
 
                         public void onWriteFailed(CharSequence error, int sequence) throws Exception {
-                            fail(job, adapter, error);
+                            fail(job, adapter);
                         }
 
                         public void onWriteCanceled(int sequence) throws Exception {
-                            fail(job, adapter, "canceled");
+                            fail(job, adapter);
                         }
                     }), sequence);
                 }
 
                 public void onLayoutFailed(CharSequence error, int sequence) throws Exception {
-                    fail(job, adapter, error);
+                    fail(job, adapter);
                 }
 
                 public void onLayoutCanceled(int sequence) throws Exception {
-                    fail(job, adapter, "canceled");
+                    fail(job, adapter);
                 }
             }), new Bundle(), 0);
         } catch (Exception e) {
-            fail(job, adapter, e.toString());
+            fail(job, adapter);
         }
     }
 
-    private void fail(PrintJobInfo job, IPrintDocumentAdapter adapter, CharSequence error) {
+    private void fail(PrintJobInfo job, IPrintDocumentAdapter adapter) {
         job.setState(PrintJobInfo.STATE_FAILED);
-        job.setStatus(error);
         try {
             adapter.finish();
         } catch (Exception ignored) {
