@@ -152,7 +152,8 @@ public class PrintModule extends UniModule {
             PrintAttributes printAttributes = createPrintAttributes(options);
 
             // 创建PrintDocumentAdapter
-            PrintDocumentAdapter printAdapter = new PdfDocumentAdapter(pdfFile, jobName);
+            String filePath = options.getString("filePath");
+            PrintDocumentAdapter printAdapter = new PdfDocumentAdapter(pdfFile, jobName, filePath == null || filePath.isEmpty());
             
             Log.d(TAG, "PrintDocumentAdapter 创建成功: " + printAdapter.getClass().getName());
             
@@ -507,11 +508,11 @@ public class PrintModule extends UniModule {
                 
                 // 创建临时文件
                 File tempFile = new File(context.getCacheDir(), "temp_print_" + System.currentTimeMillis() + ".pdf");
-                // Each call writes a new file named by the current millisecond. The shown code
-                // never deletes these files.
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                fos.write(pdfData);
-                fos.close();
+                // Each call writes a new file named by the current millisecond. The adapter
+                // deletes it when printing finishes.
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    fos.write(pdfData);
+                }
                 
                 consoleInfo("临时PDF文件创建成功: " + tempFile.getAbsolutePath());
                 return tempFile;
@@ -565,10 +566,20 @@ public class PrintModule extends UniModule {
     private static class PdfDocumentAdapter extends PrintDocumentAdapter {
         private File pdfFile;
         private String jobName;
+        // true for the temporary file written from base64Data
+        private boolean isTempFile;
 
-        public PdfDocumentAdapter(File pdfFile, String jobName) {
+        public PdfDocumentAdapter(File pdfFile, String jobName, boolean isTempFile) {
             this.pdfFile = pdfFile;
             this.jobName = jobName;
+            this.isTempFile = isTempFile;
+        }
+
+        @Override
+        public void onFinish() {
+            if (isTempFile) {
+                pdfFile.delete();
+            }
         }
 
         @Override

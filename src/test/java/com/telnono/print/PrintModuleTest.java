@@ -107,9 +107,7 @@ public class PrintModuleTest {
 
         assertEquals(0, answer.getIntValue("code"));
         assertArrayEquals(PDF, Files.readAllBytes(printer.toPath()));
-        File[] temp = activity.getCacheDir().listFiles((dir, name) -> name.matches("temp_print_\\d+\\.pdf"));
-        assertEquals(1, temp.length);
-        assertArrayEquals(PDF, Files.readAllBytes(temp[0].toPath()));
+        assertEquals(0, activity.getCacheDir().list().length);
     }
 
     @Test
