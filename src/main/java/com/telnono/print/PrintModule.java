@@ -260,7 +260,7 @@ public class PrintModule extends UniModule {
      */
     private void tryBypassHiddenApiRestrictions() {
         // Below API 28 there is no hidden-API policy, so VMRuntime is never touched.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.d(TAG, "Android 版本低于 9，无需绕过隐藏 API 限制");
             return;
         }
@@ -439,8 +439,7 @@ public class PrintModule extends UniModule {
             Log.d(TAG, "userId: " + userId + ", appId: " + appId);
             
             // 创建新的 PrintManager 实例
-            Class<?> printManagerClass = PrintManager.class;
-            Constructor<?> constructor = printManagerClass.getDeclaredConstructor(
+            Constructor<?> constructor = PrintManager.class.getDeclaredConstructor(
                 Context.class,
                 iPrintManagerClass,
                 int.class,
